@@ -343,7 +343,7 @@ public class DaltaniaLoadingScreenView {
 
     // ─── Helpers ───
 
-    private static int readSplashBgColor(Activity activity) {
+    public static int readSplashBgColor(Activity activity) {
         // Screen-level override takes priority
         if (overrideBgHex != null) return DaltaniaConfigService.parseColorSafe(overrideBgHex, "#ffffff");
         // The cached value includes the white default used when the asset is missing or malformed,
