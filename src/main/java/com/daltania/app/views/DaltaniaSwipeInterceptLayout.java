@@ -56,7 +56,10 @@ public class DaltaniaSwipeInterceptLayout extends FrameLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        if (!intercepting || listener == null) return super.onTouchEvent(ev);
+        // Without a child that took the touch, the events come here directly: an edge touch is
+        // kept, and its drag is judged as onInterceptTouchEvent would.
+        if (!intercepting && ev.getActionMasked() != MotionEvent.ACTION_DOWN) onInterceptTouchEvent(ev);
+        if (!intercepting || listener == null) return tracking || super.onTouchEvent(ev);
         listener.onSwipe(ev);
         int action = ev.getActionMasked();
         if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
