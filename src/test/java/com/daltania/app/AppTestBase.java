@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -113,6 +114,30 @@ public abstract class AppTestBase {
         WebView wv = node.view.webView;
         shadowOf(wv).getWebViewClient().onPageFinished(wv, shadowOf(wv).getLastLoadedUrl());
         idle();
+    }
+
+    /** Lets slides and fades finish. */
+    protected static void settle() {
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(400, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+
+    /** A finger drag across a view at mid height. */
+    protected static void drag(View target, float fromX, float toX) {
+        long t = android.os.SystemClock.uptimeMillis();
+        target.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 200, 0));
+        for (int i = 1; i <= 5; i++) {
+            target.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * i / 5, 200, 0));
+        }
+        target.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, toX, 200, 0));
+        settle();
+    }
+
+    protected static DaltaniaScreenNode top(DaltaniaRoutingController router) {
+        return router.activeScreenStack.get(router.activeScreenStack.size() - 1);
+    }
+
+    protected static String label(DaltaniaRoutingController router, int index) {
+        return ((android.widget.TextView) ((ViewGroup) router.bottomNavView.getChildAt(index)).getChildAt(0)).getText().toString();
     }
 
     protected boolean splashShown() {

@@ -64,7 +64,7 @@ public class AuthTest extends AppTestBase {
         DaltaniaRoutingController router = startedApp();
         post(router, "{\"type\":\"authReport\",\"status\":\"0\"}");
         router.handleUrlRouting(site.baseUrl() + "/about/", null);
-        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+        settle();
         DaltaniaScreenNode home = router.tabScreens.get(0);
         DaltaniaScreenNode shop = router.tabScreens.get(1);
         assertTrue(shop.view.hasLoadedUrl);
@@ -85,7 +85,7 @@ public class AuthTest extends AppTestBase {
 
         // The same state again does nothing.
         router.handleUrlRouting(site.baseUrl() + "/about/", null);
-        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+        settle();
         post(router, "{\"type\":\"authReport\",\"status\":\"1\"}");
         assertEquals(1, router.activeScreenStack.size());
     }
@@ -160,7 +160,7 @@ public class AuthTest extends AppTestBase {
         assertNull(ShadowAlertDialog.getLatestDialog());
 
         activity.onActivityResult(DaltaniaQrLoginController.REQUEST_CODE, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", login));
-        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+        settle();
         assertEquals(login, router.activeScreenStack.get(0).model.url);
 
         for (String text : new String[]{ "WIFI:S:home;;", "https://evil.example.org/login" }) {

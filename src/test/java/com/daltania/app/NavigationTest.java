@@ -14,8 +14,6 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebSettings;
@@ -31,28 +29,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest extends AppTestBase {
-
-    private static void settle() {
-        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
-    }
 
     private static void tapTab(DaltaniaRoutingController router, int index) {
         router.bottomNavView.getChildAt(index).performClick();
         settle();
     }
 
-    private static TextView label(DaltaniaRoutingController router, int index) {
-        return (TextView) ((ViewGroup) router.bottomNavView.getChildAt(index)).getChildAt(0);
-    }
-
-    private static DaltaniaScreenNode top(DaltaniaRoutingController router) {
-        return router.activeScreenStack.get(router.activeScreenStack.size() - 1);
+    private static int labelColor(DaltaniaRoutingController router, int index) {
+        return ((TextView) ((ViewGroup) router.bottomNavView.getChildAt(index)).getChildAt(0)).getCurrentTextColor();
     }
 
     private String url(String path) {
@@ -72,8 +60,8 @@ public class NavigationTest extends AppTestBase {
     @Test
     public void bottomNavSwitchesTabsAndReloadsAsConfigured() {
         DaltaniaRoutingController router = launchApp();
-        assertEquals(Color.parseColor("#2563eb"), label(router, 0).getCurrentTextColor());
-        assertEquals(Color.parseColor("#6b7280"), label(router, 1).getCurrentTextColor());
+        assertEquals(Color.parseColor("#2563eb"), labelColor(router, 0));
+        assertEquals(Color.parseColor("#6b7280"), labelColor(router, 1));
 
         // First visit: a fresh load; the highlight follows.
         tapTab(router, 2);
@@ -81,7 +69,7 @@ public class NavigationTest extends AppTestBase {
         assertEquals(2, router.activeTabIndex);
         assertEquals(url("/notifications/"), loadedUrl(alerts));
         assertEquals(WebSettings.LOAD_NO_CACHE, alerts.view.webView.getSettings().getCacheMode());
-        assertEquals(Color.parseColor("#2563eb"), label(router, 2).getCurrentTextColor());
+        assertEquals(Color.parseColor("#2563eb"), labelColor(router, 2));
         assertTrue(router.tabScreens.get(0).view.isHidden());
 
         // always_reload reloads on every visit; other tabs keep their page.
@@ -193,16 +181,6 @@ public class NavigationTest extends AppTestBase {
         DownloadManager.Request request = shadowOf(dm).getRequest(0);
         assertEquals("Annual Report.pdf", shadowOf(request).getTitle().toString());
         assertEquals(url("/files/Annual%20Report.pdf?v=2"), shadowOf(request).getUri().toString());
-    }
-
-    private void drag(View target, float fromX, float toX) {
-        long t = SystemClock.uptimeMillis();
-        target.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 200, 0));
-        for (int i = 1; i <= 5; i++) {
-            target.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * i / 5, 200, 0));
-        }
-        target.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, toX, 200, 0));
-        settle();
     }
 
     @Test

@@ -13,7 +13,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.daltania.app.controllers.DaltaniaAppController;
 import com.daltania.app.controllers.DaltaniaRoutingController;
@@ -42,10 +41,6 @@ public class PreviewAndAdsTest extends AppTestBase {
 
     private View pillRow(int index) {
         return ((ViewGroup) pill().getChildAt(0)).getChildAt(index);
-    }
-
-    private static String label(DaltaniaRoutingController router, int index) {
-        return ((TextView) ((ViewGroup) router.bottomNavView.getChildAt(index)).getChildAt(0)).getText().toString();
     }
 
     private void openPreview(DaltaniaRoutingController host, String token) {

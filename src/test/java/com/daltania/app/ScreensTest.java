@@ -47,10 +47,6 @@ public class ScreensTest extends AppTestBase {
         idle();
     }
 
-    private static DaltaniaScreenNode top(DaltaniaRoutingController router) {
-        return router.activeScreenStack.get(router.activeScreenStack.size() - 1);
-    }
-
     @Test
     public void screenWebViewsAreWiredToTheApp() {
         DaltaniaRoutingController router = launchApp();

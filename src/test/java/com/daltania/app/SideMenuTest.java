@@ -28,10 +28,6 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class SideMenuTest extends AppTestBase {
 
-    private static void settle() {
-        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
-    }
-
     private static WebView menuWebView(DaltaniaRoutingController router) {
         return (WebView) ((ViewGroup) ((ViewGroup) router.sideMenuView).getChildAt(1)).getChildAt(0);
     }
@@ -42,16 +38,6 @@ public class SideMenuTest extends AppTestBase {
         java.lang.reflect.Method post = bridge.getClass().getMethod("postMessage", String.class);
         post.setAccessible(true);
         post.invoke(bridge, json);
-        settle();
-    }
-
-    private void edgeDrag(View target, float fromX, float toX) {
-        long t = SystemClock.uptimeMillis();
-        target.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 200, 0));
-        for (int i = 1; i <= 5; i++) {
-            target.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * i / 5, 200, 0));
-        }
-        target.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, toX, 200, 0));
         settle();
     }
 
@@ -69,7 +55,7 @@ public class SideMenuTest extends AppTestBase {
         assertFalse(router.sideMenuView.isOpen());
 
         int width = router.globalRootFrame.getWidth();
-        edgeDrag(router.globalRootFrame, 2, width * 0.7f);
+        drag(router.globalRootFrame, 2, width * 0.7f);
         assertTrue(router.sideMenuView.isOpen());
 
         // A menu link closes the drawer and opens through the router.
@@ -102,9 +88,9 @@ public class SideMenuTest extends AppTestBase {
         config.getJSONObject("side_menu").put("position", "right");
         DaltaniaRoutingController router = remount(config);
         int width = router.globalRootFrame.getWidth();
-        edgeDrag(router.globalRootFrame, 2, width * 0.7f);
+        drag(router.globalRootFrame, 2, width * 0.7f);
         assertFalse(router.sideMenuView.isOpen());
-        edgeDrag(router.globalRootFrame, width - 2, width * 0.2f);
+        drag(router.globalRootFrame, width - 2, width * 0.2f);
         assertTrue(router.sideMenuView.isOpen());
         assertTrue(router.appContainer.getTranslationX() < 0);
 
