@@ -69,8 +69,8 @@ public final class DaltaniaFileChooserService {
         ComponentActivity activity = host();
         List<String> permissions = new ArrayList<>();
         for (String resource : request.getResources()) {
-            if (PermissionRequest.RESOURCE_VIDEO_CAPTURE.equals(resource)) permissions.add(Manifest.permission.CAMERA);
-            if (PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(resource)) permissions.add(Manifest.permission.RECORD_AUDIO);
+            String p = permissionFor(resource);
+            if (p != null) permissions.add(p);
         }
         // Other resources (protected media, MIDI) are not offered to pages.
         if (activity == null || permissions.isEmpty()) {
@@ -81,13 +81,19 @@ public final class DaltaniaFileChooserService {
                 permissions.toArray(new String[0]), (Map<String, Boolean> result) -> {
             List<String> granted = new ArrayList<>();
             for (String resource : request.getResources()) {
-                String p = PermissionRequest.RESOURCE_VIDEO_CAPTURE.equals(resource) ? Manifest.permission.CAMERA
-                        : PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(resource) ? Manifest.permission.RECORD_AUDIO : null;
+                String p = permissionFor(resource);
                 if (p != null && Boolean.TRUE.equals(result.get(p))) granted.add(resource);
             }
             if (granted.isEmpty()) request.deny();
             else request.grant(granted.toArray(new String[0]));
         });
+    }
+
+    /** The Android permission behind a page's camera or microphone request; null for others. */
+    private static String permissionFor(String resource) {
+        if (PermissionRequest.RESOURCE_VIDEO_CAPTURE.equals(resource)) return Manifest.permission.CAMERA;
+        if (PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(resource)) return Manifest.permission.RECORD_AUDIO;
+        return null;
     }
 
     /** Registers a one-shot launcher, launches it and unregisters it when its result arrives. */
