@@ -103,7 +103,7 @@ public class NavigationTest extends AppTestBase {
     }
 
     @Test
-    public void linksRouteToTabsSubscreensAndTheSystem() {
+    public void linksRouteToTabsSubscreensAndTheSystem() throws Exception {
         DaltaniaRoutingController router = launchApp();
 
         // A configured screen is pooled: the next push reuses its fragment.
@@ -139,6 +139,12 @@ public class NavigationTest extends AppTestBase {
         assertEquals("mailto:team@example.org", mail.getDataString());
         router.handleUrlRouting("tel:+15550100", null);
         assertEquals("tel:+15550100", shadowOf(activity).getNextStartedActivity().getDataString());
+
+        // After a rebuild the configured screen shows again.
+        router = remount("default_index", 0);
+        router.handleUrlRouting(url("/cart/"), null);
+        settle();
+        assertTrue(top(router).view.isAdded());
     }
 
     @Test
@@ -224,6 +230,24 @@ public class NavigationTest extends AppTestBase {
         tapTab(router, 1);
         assertSame(cart, top(router));
         assertNotSame(about, cart);
+
+        // A cleared stack's screen, restored on another tab, takes a new push.
+        tapTab(router, 0);
+        router.handleUrlRouting(url("/cart/"), null);
+        settle();
+        router.resetCurrentRoot();
+        idle();
+        tapTab(router, 1);
+        router.handleUrlRouting(url("/cart/"), null);
+        settle();
+        assertTrue(top(router) == cart && cart.view.isAdded());
+
+        // A login drops the stacks that other tabs kept.
+        tapTab(router, 0);
+        ScreensTest.post(router.tabScreens.get(0), "{\"type\":\"authReport\",\"status\":\"0\"}");
+        ScreensTest.post(router.tabScreens.get(0), "{\"type\":\"authReport\",\"status\":\"1\"}");
+        tapTab(router, 1);
+        assertTrue(router.activeScreenStack.isEmpty());
     }
 
     @Test

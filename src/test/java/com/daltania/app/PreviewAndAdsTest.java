@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
 import com.daltania.app.controllers.DaltaniaAppController;
+import com.daltania.app.controllers.DaltaniaPreviewController;
 import com.daltania.app.controllers.DaltaniaRoutingController;
 import com.daltania.app.views.DaltaniaPreviewPillView;
 import com.daltania.stubs.AdDisplay;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.TimeUnit;
 
@@ -46,6 +48,12 @@ public class PreviewAndAdsTest extends AppTestBase {
     private void openPreview(DaltaniaRoutingController host, String token) {
         ScreensTest.post(host.tabScreens.get(0), "{\"type\":\"open_preview\",\"app_id\":\"demo\",\"site_url\":\""
                 + site.baseUrl() + "\",\"token\":\"" + token + "\"}");
+    }
+
+    /** Waits for the preview's config request to finish. */
+    private static void fetched() throws InterruptedException {
+        Object session = ReflectionHelpers.getStaticField(DaltaniaPreviewController.class, "currentSession");
+        ((Thread) ReflectionHelpers.getField(session, "fetchThread")).join();
     }
 
     private static String dialogTitle() {
@@ -90,6 +98,26 @@ public class PreviewAndAdsTest extends AppTestBase {
         assertFalse(prefs().getBoolean("daltania.preview_mode", true));
         assertEquals(site.baseUrl(), prefs().getString("daltania_root_url", null));
         assertEquals(4, router().tabScreens.size());
+        assertEquals("Home", label(router(), 0));
+    }
+
+    @Test
+    public void aPreviewClosedWhileComingUpLeavesTheHostApp() throws Exception {
+        launchApp();
+        // Closed while the fetched config waits for the UI thread.
+        DaltaniaPreviewController.open("demo", site.baseUrl(), "preview-demo-token");
+        fetched();
+        DaltaniaPreviewController.close();
+        idle();
+        assertFalse(DaltaniaAppController.isPreviewMode);
+        assertEquals("Home", label(router(), 0));
+
+        // Closed before the pill is up: none comes.
+        DaltaniaPreviewController.open("demo", site.baseUrl(), "preview-demo-token");
+        fetched();
+        new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(DaltaniaPreviewController::close, 50);
+        ShadowLooper.idleMainLooper(150, TimeUnit.MILLISECONDS);
+        assertNull(pill());
         assertEquals("Home", label(router(), 0));
     }
 

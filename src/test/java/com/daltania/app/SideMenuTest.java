@@ -39,6 +39,11 @@ public class SideMenuTest extends AppTestBase {
         settle();
     }
 
+    /** What the WebView reports when a page starts loading in it. */
+    private static void startPage(WebView wv, String url) {
+        shadowOf(wv).getWebViewClient().onPageStarted(wv, url, null);
+    }
+
     private DaltaniaRoutingController remount(JSONObject config) {
         router().teardownAppLayout();
         DaltaniaAppController.startMainAppPhase(activity, rootView(), config);
@@ -74,6 +79,14 @@ public class SideMenuTest extends AppTestBase {
         settle();
         assertFalse(router.sideMenuView.isOpen());
 
+        // Reopened before the close has finished, the drawer stays shown.
+        router.openSideMenu();
+        settle();
+        router.closeSideMenu();
+        router.openSideMenu();
+        settle();
+        assertTrue(router.sideMenuView.isOpen() && visible(router.sideMenuView));
+
         postFromMenu(router, "{\"type\":\"indicators\",\"data\":{\"notification\":5}}");
         android.widget.TextView badge = (android.widget.TextView) ((ViewGroup) router.bottomNavView.getChildAt(2)).getChildAt(1);
         assertEquals("5", badge.getText().toString());
@@ -107,10 +120,22 @@ public class SideMenuTest extends AppTestBase {
         ScreensTest.post(router.tabScreens.get(0), "{\"method\":\"shop.addToCart\",\"args\":{\"sku\":\"A1\"},\"type\":\"open_side_menu\"}");
         assertEquals("A1", received[0].getString("sku"));
         assertFalse("a handled envelope stops there", router.sideMenuView.isOpen());
+        startPage(menuWebView(router), site.baseUrl() + "/app-menu/");
         postFromMenu(router, "{\"method\":\"shop.openCart\",\"args\":{\"from\":\"menu\"}}");
         assertEquals("menu", received[1].getString("from"));
 
         ScreensTest.post(router.tabScreens.get(0), "{\"method\":\"shop.unknown\",\"type\":\"open_side_menu\"}");
         assertTrue("an unregistered method falls through to its type", router.sideMenuView.isOpen());
+
+        // A page of another site, in the menu or in a screen, reaches no handler and no login state.
+        received[0] = received[1] = null;
+        startPage(menuWebView(router), "https://other.example.org/");
+        postFromMenu(router, "{\"method\":\"shop.openCart\",\"args\":{}}");
+        postFromMenu(router, "{\"type\":\"authReport\",\"status\":\"1\"}");
+        router.tabScreens.get(0).view.webView.loadUrl("https://other.example.org/");
+        ScreensTest.post(router.tabScreens.get(0), "{\"method\":\"shop.addToCart\",\"args\":{}}");
+        ScreensTest.post(router.tabScreens.get(0), "{\"type\":\"authReport\",\"status\":\"1\"}");
+        assertTrue(received[0] == null && received[1] == null);
+        assertNull(prefs().getString("daltania.auth_state", null));
     }
 }

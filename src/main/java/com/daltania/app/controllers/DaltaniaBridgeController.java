@@ -46,10 +46,13 @@ public class DaltaniaBridgeController {
     }
 
     private void handle(JSONObject msg) {
+        DaltaniaRoutingController router = DaltaniaAppController.router;
+        // Only pages of the app's own site reach integration handlers and the login state.
+        String page = screenView.webView != null ? screenView.webView.getUrl() : null;
+        boolean ownSite = page != null && router != null && !router.isExternalUrl(page);
         // Integration envelopes go to their registered handler first, as in the side menu.
         String method = msg.optString("method", "");
-        if (method.contains(".") && DaltaniaIntegrationBridge.shared().dispatch(method, msg.optJSONObject("args"))) return;
-        DaltaniaRoutingController router = DaltaniaAppController.router;
+        if (method.contains(".") && ownSite && DaltaniaIntegrationBridge.shared().dispatch(method, msg.optJSONObject("args"))) return;
         String url = msg.optString("url", "");
         switch (msg.optString("type", "")) {
             case "navigate_link":
@@ -90,7 +93,7 @@ public class DaltaniaBridgeController {
                 DaltaniaAppController.hideAuthTransitionOverlay();
                 break;
             case "authReport":
-                DaltaniaAuthService.getInstance().handleAuthReport(msg.optString("status", "0"));
+                if (ownSite) DaltaniaAuthService.getInstance().handleAuthReport(msg.optString("status", "0"));
                 break;
             case "open_qr_scanner":
                 DaltaniaQrLoginController.open(activity);

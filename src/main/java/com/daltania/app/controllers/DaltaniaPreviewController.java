@@ -105,14 +105,14 @@ public class DaltaniaPreviewController {
     /** Restore host configuration + prefs, remount under the host's config. */
     static void restoreHost() {
         // When the initial fetch fails, no backup was captured, so restore falls back to the
-        // current globalConfig.
+        // current globalConfig and leaves the host's preview mode as it is.
         JSONObject hostConfig = hostConfigBackup != null ? hostConfigBackup : DaltaniaAppController.globalConfig;
         hostConfigBackup = null;
-        DaltaniaAppController.isPreviewMode = hostPreviewModeBackup;
+        if (hostBackupsDidCapture) DaltaniaAppController.isPreviewMode = hostPreviewModeBackup;
 
         // Restore the persistent state changed during the session.
         Activity a = DaltaniaAppController.getSharedActivity();
-        if (a != null) {
+        if (a != null && hostBackupsDidCapture) {
             try {
                 a.getSharedPreferences("DaltaniaPrefs", Context.MODE_PRIVATE).edit()
                     .putBoolean("daltania.preview_mode", hostPreviewModeBackup)
@@ -220,16 +220,18 @@ public class DaltaniaPreviewController {
                     // the body empty and fails parsing.
                     InputStream in = status >= 200 && status < 300 ? conn.getInputStream() : conn.getErrorStream();
                     if (in != null) {
-                        BufferedReader br = new BufferedReader(new InputStreamReader(in, "UTF-8"));
-                        String line;
-                        while ((line = br.readLine()) != null) sb.append(line);
-                        br.close();
+                        try (BufferedReader br = new BufferedReader(new InputStreamReader(in, "UTF-8"))) {
+                            String line;
+                            while ((line = br.readLine()) != null) sb.append(line);
+                        }
                     }
                     // Checked after the blocking I/O so that a session closed mid-request posts
                     // nothing to the UI.
                     if (cancelled) return;
                     String responseStr = sb.toString();
                     activity.runOnUiThread(() -> {
+                        // A close between the check above and this task leaves the host as it is.
+                        if (cancelled) return;
                         try {
                             JSONObject response = new JSONObject(responseStr);
                             if (!response.optBoolean("success", false)) {
@@ -326,6 +328,8 @@ public class DaltaniaPreviewController {
         }
 
         private void mountPill() {
+            // A session closed within the 100 ms before this runs mounts nothing.
+            if (cancelled) return;
             try {
                 ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
                 // On reload the previous pill is removed first, so the decor never holds two

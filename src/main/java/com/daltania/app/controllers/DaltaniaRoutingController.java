@@ -641,12 +641,9 @@ public class DaltaniaRoutingController {
             if (needsAdd) {
                 tx.add(fragmentContainerId, screenView, "tab_" + i);
             }
-            // Only the first tab (index 0) stays visible; hide all others to prevent stacking.
-            if (i != 0) {
-                // Every tab except index 0 is hidden in this transaction. The default tab is then
-                // shown by navigateToTab.
-                tx.hide(screenView);
-            }
+            // Every tab is hidden in this transaction to prevent stacking. The default tab is then
+            // shown by navigateToTab.
+            tx.hide(screenView);
         }
         tx.commitAllowingStateLoss();
 
@@ -951,9 +948,17 @@ public class DaltaniaRoutingController {
             }
             if (node.view.isAdded()) tx.remove(node.view);
         }
+        // Stacks that other roots keep go too, so switching to such a tab restores nothing from the
+        // previous auth state.
+        for (List<DaltaniaScreenNode> saved : rootSubscreenStacks.values()) {
+            for (DaltaniaScreenNode node : saved) {
+                if (node.view != null && node.view.isAdded()) tx.remove(node.view);
+            }
+        }
         tx.commitAllowingStateLoss();
         activeScreenStack.clear();
         standaloneScreenPool.clear();
+        rootSubscreenStacks.clear();
 
         // 3. Clear transient UI state
         currentRootId = "tab_" + Math.max(0, activeTabIndex);
@@ -1178,7 +1183,7 @@ public class DaltaniaRoutingController {
                     tx.show(node.view);
                 } else {
                     // Re-add if it is no longer attached
-                    String displayTag = "standalone:" + (node.model != null ? node.model.id : "");
+                    String displayTag = "standalone_" + (node.model != null ? node.model.id : "");
                     // A saved fragment that was detached from the FragmentManager is attached
                     // again so the restored stack can be shown.
                     tx.add(standaloneContainerId, node.view, displayTag);
@@ -1403,10 +1408,10 @@ public class DaltaniaRoutingController {
         FragmentManager fm = ((AppCompatActivity) activity).getSupportFragmentManager();
         FragmentTransaction tx = fm.beginTransaction();
         String fragTag = "standalone_" + id;
-        // The tag is stable per id, so a hidden configured screen is shown again rather than added
-        // a second time. After resetCurrentRoot removes it, the lookup misses and the same pooled
-        // fragment is added back.
-        if (fm.findFragmentByTag(fragTag) == null) {
+        // The tag is stable per id. A hidden configured screen is shown again rather than added a
+        // second time. After resetCurrentRoot removes it, or when a rebuild made a new fragment for
+        // the id, this node's own fragment is not added, so it is added.
+        if (!node.view.isAdded()) {
             tx.add(standaloneContainerId, node.view, fragTag);
         } else {
             tx.show(node.view);

@@ -33,7 +33,7 @@ public class DaltaniaSlaveJSService {
                 "    if(metas.length===0){" +
                 "      var m=document.createElement('meta'); m.name='viewport'; m.content=CONTENT; head.appendChild(m); return;" +
                 "    }" +
-                "    metas[0].setAttribute('content',CONTENT);" +
+                "    if(metas[0].getAttribute('content')!==CONTENT) metas[0].setAttribute('content',CONTENT);" +
                 "    for(var i=1;i<metas.length;i++){ metas[i].parentNode&&metas[i].parentNode.removeChild(metas[i]); }" +
                 "  }" +
                 "  lock();" +
@@ -158,7 +158,7 @@ public class DaltaniaSlaveJSService {
                "                    get: function(target, methodName) {\n" +
                "                        return function(options) {\n" +
                "                            return new Promise(function(resolve, reject) {\n" +
-               "                                var id = 'req_' + Date.now() + '_' + Math.floor(Math.random() * 1000);\n" +
+               "                                var id = 'req_' + Date.now() + '_' + (window._capSeq = (window._capSeq || 0) + 1);\n" +
                "                                window._capRequests[id] = { resolve: resolve, reject: reject };\n" +
                "                                if (window.DaltaniaNativeBridge) {\n" +
                "                                    window.DaltaniaNativeBridge.postMessage(JSON.stringify(\n" +

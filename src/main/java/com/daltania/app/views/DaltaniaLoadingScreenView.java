@@ -397,13 +397,15 @@ public class DaltaniaLoadingScreenView {
                         // blank.
                         conn.setConnectTimeout(8000);
                         conn.setReadTimeout(8000);
-                        InputStream is = conn.getInputStream();
-                        Bitmap bitmap = BitmapFactory.decodeStream(is);
-                        is.close();
+                        Bitmap bitmap;
+                        try (InputStream is = conn.getInputStream()) {
+                            bitmap = BitmapFactory.decodeStream(is);
+                        }
                         if (bitmap != null) {
                             // Later show() calls with the same URL reuse this bitmap without
-                            // another fetch.
-                            overrideLogoCache = bitmap;
+                            // another fetch. A logo that setOverrides has since replaced is not
+                            // cached.
+                            if (logoUrl.equals(overrideLogoLastURL)) overrideLogoCache = bitmap;
                             activity.runOnUiThread(() -> icon.setImageBitmap(bitmap));
                         }
                     } catch (Exception ignored) {}

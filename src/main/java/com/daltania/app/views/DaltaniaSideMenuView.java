@@ -59,6 +59,8 @@ public class DaltaniaSideMenuView extends FrameLayout {
 
     // ── Load + skeleton state ───────────────────────────────────────────
     private String loadedUrl = null;
+    /** The page now in the menu WebView, as its last onPageStarted gave it. */
+    private volatile String pageUrl = null;
     private boolean retriedAfterErrorThisLoad = false;
     private DaltaniaSkeletonView menuSkeleton;
     /** True once a menu page has finished loading (onPageFinished). */
@@ -257,22 +259,26 @@ public class DaltaniaSideMenuView extends FrameLayout {
 
             /** Receives messages from menu pages. Routes integration envelopes
              *  through the central bridge; hands `authReport` to DaltaniaAuthService
-             *  and the menu navigation actions to the listener or router. */
+             *  and the menu navigation actions to the listener or router. Only pages
+             *  of the app's own site reach the first two. */
             @JavascriptInterface
             public void postMessage(String jsonString) {
                 if (jsonString == null || jsonString.isEmpty()) return;
                 try {
                     org.json.JSONObject msg = new org.json.JSONObject(jsonString);
+                    String page = pageUrl;
+                    boolean ownSite = page != null && DaltaniaAppController.router != null
+                            && !DaltaniaAppController.router.isExternalUrl(page);
                     // Integration envelope (method="ns.method") is dispatched
                     // before the type switch.
                     String method = msg.optString("method", "");
-                    if (method.contains(".")) {
+                    if (method.contains(".") && ownSite) {
                         org.json.JSONObject args = msg.optJSONObject("args");
                         if (com.daltania.app.controllers.DaltaniaIntegrationBridge.shared().dispatch(method, args)) return;
                     }
                     String type = msg.optString("type", "");
                     if ("authReport".equals(type)) {
-                        com.daltania.app.services.DaltaniaAuthService.getInstance()
+                        if (ownSite) com.daltania.app.services.DaltaniaAuthService.getInstance()
                                 .handleAuthReport(msg.optString("status", "0"));
                     } else if ("navigate_link".equals(type)) {
                         String url = msg.optString("url", "");
@@ -348,6 +354,7 @@ public class DaltaniaSideMenuView extends FrameLayout {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
+                pageUrl = url;
                 int statusBarPx = Math.round(com.daltania.app.controllers.DaltaniaStatusBarController.getStatusBarHeight(activity)
                         / activity.getResources().getDisplayMetrics().density);
                 String css = com.daltania.app.controllers.DaltaniaAppController.cachedAppCss;
@@ -527,7 +534,8 @@ public class DaltaniaSideMenuView extends FrameLayout {
         anim.addListener(new android.animation.AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(android.animation.Animator animation) {
-                DaltaniaSideMenuView.this.setVisibility(View.GONE);
+                // A menu reopened while closing stays shown.
+                if (!isOpen) DaltaniaSideMenuView.this.setVisibility(View.GONE);
             }
         });
         anim.start();
@@ -574,7 +582,7 @@ public class DaltaniaSideMenuView extends FrameLayout {
         anim.addListener(new android.animation.AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(android.animation.Animator animation) {
-                if (!settleOpen) DaltaniaSideMenuView.this.setVisibility(View.GONE);
+                if (!isOpen) DaltaniaSideMenuView.this.setVisibility(View.GONE);
             }
         });
         anim.start();
