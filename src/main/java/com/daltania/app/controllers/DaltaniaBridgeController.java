@@ -32,6 +32,15 @@ public class DaltaniaBridgeController {
                 .replace("\u2029", "\\u2029").replace("</", "<\\/");
     }
 
+    /**
+     * Whether a page URL is on the app's own site. Only such pages reach integration handlers
+     * and the login state, in screens and in the side menu.
+     */
+    public static boolean isOwnSitePage(String pageUrl) {
+        DaltaniaRoutingController router = DaltaniaAppController.router;
+        return pageUrl != null && router != null && !router.isExternalUrl(pageUrl);
+    }
+
     /** Called on the WebView's JavaScript thread. */
     @JavascriptInterface
     public void postMessage(String json) {
@@ -47,9 +56,7 @@ public class DaltaniaBridgeController {
 
     private void handle(JSONObject msg) {
         DaltaniaRoutingController router = DaltaniaAppController.router;
-        // Only pages of the app's own site reach integration handlers and the login state.
-        String page = screenView.webView != null ? screenView.webView.getUrl() : null;
-        boolean ownSite = page != null && router != null && !router.isExternalUrl(page);
+        boolean ownSite = isOwnSitePage(screenView.webView != null ? screenView.webView.getUrl() : null);
         // Integration envelopes go to their registered handler first, as in the side menu.
         String method = msg.optString("method", "");
         if (method.contains(".") && ownSite && DaltaniaIntegrationBridge.shared().dispatch(method, msg.optJSONObject("args"))) return;

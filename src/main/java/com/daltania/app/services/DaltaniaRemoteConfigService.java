@@ -55,8 +55,11 @@ public final class DaltaniaRemoteConfigService {
             }
         }
         int status = conn.getResponseCode();
-        InputStream in = status >= 200 && status < 300 ? conn.getInputStream() : conn.getErrorStream();
-        JSONObject response = new JSONObject(in != null ? readAll(in) : "");
+        String body;
+        try (InputStream in = status >= 200 && status < 300 ? conn.getInputStream() : conn.getErrorStream()) {
+            body = in != null ? readAll(in) : "";
+        }
+        JSONObject response = new JSONObject(body);
         if (!response.optBoolean("success", false)) {
             throw new Exception(response.optString("message", "Server rejected."));
         }

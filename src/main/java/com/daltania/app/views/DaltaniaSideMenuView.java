@@ -266,9 +266,7 @@ public class DaltaniaSideMenuView extends FrameLayout {
                 if (jsonString == null || jsonString.isEmpty()) return;
                 try {
                     org.json.JSONObject msg = new org.json.JSONObject(jsonString);
-                    String page = pageUrl;
-                    boolean ownSite = page != null && DaltaniaAppController.router != null
-                            && !DaltaniaAppController.router.isExternalUrl(page);
+                    boolean ownSite = com.daltania.app.controllers.DaltaniaBridgeController.isOwnSitePage(pageUrl);
                     // Integration envelope (method="ns.method") is dispatched
                     // before the type switch.
                     String method = msg.optString("method", "");
