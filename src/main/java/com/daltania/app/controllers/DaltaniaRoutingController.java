@@ -763,25 +763,23 @@ public class DaltaniaRoutingController {
 
             // Run smooth slide animation on next frame
             if (tabChanged && oldView != null) {
-                final DaltaniaScreenView oldViewToHide = oldView;
-                final boolean finGoingForward = goingForward;
                 final ImageView finalCaptureSnapshot = captureSnapshot;
                 // Posted so the show transaction has executed and both fragment views exist. The
                 // old tab is only hidden once the slide ends, so both are visible while they move.
                 new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> {
                     View incomingContent = newNode.view.getView();
-                    View outgoingContent = oldViewToHide.getView();
+                    View outgoingContent = oldView.getView();
                     if (incomingContent != null && outgoingContent != null) {
                         int screenWidth = activity.getResources().getDisplayMetrics().widthPixels;
                         // Ensure incoming starts exactly off-screen
-                        incomingContent.setTranslationX(finGoingForward ? screenWidth : -screenWidth);
+                        incomingContent.setTranslationX(goingForward ? screenWidth : -screenWidth);
                         outgoingContent.setTranslationX(0);
                         
                         // Animate incoming tab in and outgoing tab out
                         ObjectAnimator inAnim = ObjectAnimator.ofFloat(incomingContent, "translationX",
-                                finGoingForward ? screenWidth : -screenWidth, 0);
+                                goingForward ? screenWidth : -screenWidth, 0);
                         ObjectAnimator outAnim = ObjectAnimator.ofFloat(outgoingContent, "translationX",
-                                0, finGoingForward ? -screenWidth : screenWidth);
+                                0, goingForward ? -screenWidth : screenWidth);
                         AnimatorSet set = new AnimatorSet();
                         set.playTogether(inAnim, outAnim);
                         set.setDuration(250);
@@ -793,7 +791,7 @@ public class DaltaniaRoutingController {
                                 // transaction on a destroyed host is skipped.
                                 if (!activity.isDestroyed()) {
                                     FragmentTransaction hideTx = fm.beginTransaction();
-                                    hideTx.hide(oldViewToHide);
+                                    hideTx.hide(oldView);
                                     hideTx.commitAllowingStateLoss();
                                 }
                             }
@@ -803,7 +801,7 @@ public class DaltaniaRoutingController {
                         // Animate and clean up capture snapshot
                         if (finalCaptureSnapshot != null) {
                             ObjectAnimator snapAnim = ObjectAnimator.ofFloat(finalCaptureSnapshot, "translationX",
-                                    0, finGoingForward ? -screenWidth : screenWidth);
+                                    0, goingForward ? -screenWidth : screenWidth);
                             snapAnim.setDuration(250);
                             snapAnim.setInterpolator(new DecelerateInterpolator());
                             snapAnim.addListener(new android.animation.AnimatorListenerAdapter() {
@@ -820,9 +818,9 @@ public class DaltaniaRoutingController {
 
                         // If on subscreen, slide the standalone container in together
                         if (bottomNavShowOnSubscreen && !activeScreenStack.isEmpty() && standaloneContainer != null) {
-                            standaloneContainer.setTranslationX(finGoingForward ? screenWidth : -screenWidth);
+                            standaloneContainer.setTranslationX(goingForward ? screenWidth : -screenWidth);
                             ObjectAnimator ctAnim = ObjectAnimator.ofFloat(standaloneContainer, "translationX",
-                                    finGoingForward ? screenWidth : -screenWidth, 0);
+                                    goingForward ? screenWidth : -screenWidth, 0);
                             ctAnim.setDuration(250);
                             ctAnim.setInterpolator(new DecelerateInterpolator());
                             ctAnim.start();
@@ -831,7 +829,7 @@ public class DaltaniaRoutingController {
                         // Either view is missing, so there is nothing to animate. The old tab is
                         // hidden at once and the snapshot discarded.
                         FragmentTransaction hideTx = fm.beginTransaction();
-                        hideTx.hide(oldViewToHide);
+                        hideTx.hide(oldView);
                         hideTx.commitAllowingStateLoss();
                         if (finalCaptureSnapshot != null && finalCaptureSnapshot.getParent() instanceof ViewGroup) {
                             ((ViewGroup) finalCaptureSnapshot.getParent()).removeView(finalCaptureSnapshot);
@@ -1020,8 +1018,7 @@ public class DaltaniaRoutingController {
         }
         
         // 7. The default tab becomes the current root
-        String homeRoot = "tab_" + defaultIndex;
-        currentRootId = homeRoot;
+        currentRootId = "tab_" + defaultIndex;
         
         // 8. Kick the default tab reload. menuLoaded is notified on its first paint.
         DaltaniaScreenNode homeNode = tabScreens.get(defaultIndex);
@@ -1159,7 +1156,7 @@ public class DaltaniaRoutingController {
         FragmentTransaction tx = fm.beginTransaction();
 
         // 1. Save CURRENT root's stack & hide them
-        List<DaltaniaScreenNode> savedStack = new java.util.ArrayList<>();
+        List<DaltaniaScreenNode> savedStack = new ArrayList<>();
         for (DaltaniaScreenNode node : activeScreenStack) {
             tx.hide(node.view);
             View v = node.view.getView();
@@ -1328,7 +1325,6 @@ public class DaltaniaRoutingController {
         // it.
         if (!isDeepLinkRoot) DaltaniaAdsService.getInstance().maybeShowInterstitial();
 
-        String configuredId = appScreenConfig.optString("_id", url);
         // An empty id marks the screen as ephemeral. It gets a random id, is never put in
         // standaloneScreenPool, and every push therefore builds a new fragment that is removed,
         // not hidden, when it leaves.
@@ -1890,8 +1886,7 @@ public class DaltaniaRoutingController {
         if (isDownloadableFileUrl(url)) {
             // The download confirmation is posted to the UI thread, and routing reports the URL as
             // handled at once.
-            final String dlUrl = url;
-            activity.runOnUiThread(() -> DaltaniaDownloadService.confirmAndDownload(activity, dlUrl, ""));
+            activity.runOnUiThread(() -> DaltaniaDownloadService.confirmAndDownload(activity, url, ""));
             return true;
         }
 
@@ -1900,8 +1895,7 @@ public class DaltaniaRoutingController {
             // Regular http(s) external domains open in the in-app overlay;
             // other schemes (mailto:/tel:/sms: etc.) open externally.
             if (url.startsWith("http://") || url.startsWith("https://")) {
-                final String u = url;
-                activity.runOnUiThread(() -> openInAppBrowser(u));
+                activity.runOnUiThread(() -> openInAppBrowser(url));
             } else {
                 try {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));

@@ -175,8 +175,7 @@ public class DaltaniaSideMenuView extends FrameLayout {
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // ── Drawer panel ────────────────────────────────────────────
-        final boolean fromLeftFinal = "left".equals(position);
-        final DaltaniaSideMenuView menuSelf = this;
+        final boolean fromLeft = "left".equals(position);
         drawerPanel = new FrameLayout(activity) {
             private float dxStart = 0, dyStart = 0;
             private boolean dDecided = false, dIntercept = false, dDragging = false;
@@ -197,7 +196,7 @@ public class DaltaniaSideMenuView extends FrameLayout {
                     float adx = Math.abs(dx), ady = Math.abs(dy);
                     if (adx > dSlop || ady > dSlop) {
                         dDecided = true;
-                        dIntercept = (fromLeftFinal ? dx < 0 : dx > 0) && adx > ady;
+                        dIntercept = (fromLeft ? dx < 0 : dx > 0) && adx > ady;
                     }
                 }
                 return dIntercept;
@@ -209,7 +208,7 @@ public class DaltaniaSideMenuView extends FrameLayout {
             @Override
             public boolean onTouchEvent(MotionEvent ev) {
                 if (!dIntercept) return super.onTouchEvent(ev);
-                int dir = fromLeftFinal ? -1 : 1;
+                int dir = fromLeft ? -1 : 1;
                 int a = ev.getActionMasked();
                 if (a == MotionEvent.ACTION_MOVE) {
                     float dx = ev.getRawX() - dxStart;
@@ -217,7 +216,7 @@ public class DaltaniaSideMenuView extends FrameLayout {
                     if (!dDragging && drag > 8) dDragging = true;
                     if (dDragging) {
                         float p = widthPx > 0 ? (1f - drag / widthPx) : 0;
-                        menuSelf.setInteractiveProgress(p);
+                        DaltaniaSideMenuView.this.setInteractiveProgress(p);
                         if (onPanTranslationListener != null) onPanTranslationListener.onProgress(p);
                     }
                     return true;
@@ -226,7 +225,7 @@ public class DaltaniaSideMenuView extends FrameLayout {
                     if (dDragging) {
                         float drag = Math.max(0, (ev.getRawX() - dxStart) * dir);
                         boolean settle = drag > widthPx / 3f;
-                        menuSelf.commitInteractiveOpen(!settle);
+                        DaltaniaSideMenuView.this.commitInteractiveOpen(!settle);
                         if (onPanTranslationListener != null) onPanTranslationListener.onProgress(settle ? 0 : 1);
                         dDragging = false;
                         dIntercept = false;
@@ -422,7 +421,7 @@ public class DaltaniaSideMenuView extends FrameLayout {
         FrameLayout.LayoutParams panelParams = new FrameLayout.LayoutParams(widthPx, ViewGroup.LayoutParams.MATCH_PARENT);
         panelParams.gravity = "right".equals(position) ? Gravity.END : Gravity.START;
         this.addView(drawerPanel, panelParams);
-        drawerPanel.setTranslationX("right".equals(position) ? (float) widthPx : -(float) widthPx);
+        drawerPanel.setTranslationX("right".equals(position) ? widthPx : -widthPx);
     }
 
     @Override
@@ -472,8 +471,7 @@ public class DaltaniaSideMenuView extends FrameLayout {
         retriedAfterErrorThisLoad = false;
         // Skeleton rides the drawer panel until the menu document loads.
         showMenuSkeleton();
-        final String target = url;
-        webView.post(() -> webView.loadUrl(target));
+        webView.post(() -> webView.loadUrl(url));
         loadedUrl = url;
     }
 
@@ -507,7 +505,7 @@ public class DaltaniaSideMenuView extends FrameLayout {
         android.animation.ValueAnimator anim = android.animation.ValueAnimator.ofFloat(0, 1)
                 .setDuration(animationMs);
         anim.setInterpolator(new android.view.animation.DecelerateInterpolator());
-        float start = "right".equals(position) ? (float) widthPx : -(float) widthPx;
+        float start = "right".equals(position) ? widthPx : -widthPx;
         anim.addUpdateListener(animation -> {
             float progress = (float) animation.getAnimatedValue();
             drawerPanel.setTranslationX(start * (1f - progress));
@@ -523,7 +521,7 @@ public class DaltaniaSideMenuView extends FrameLayout {
         android.animation.ValueAnimator anim = android.animation.ValueAnimator.ofFloat(1, 0)
                 .setDuration(animationMs);
         anim.setInterpolator(new android.view.animation.DecelerateInterpolator());
-        float end = "right".equals(position) ? (float) widthPx : -(float) widthPx;
+        float end = "right".equals(position) ? widthPx : -widthPx;
         anim.addUpdateListener(animation -> {
             float progress = (float) animation.getAnimatedValue();
             drawerPanel.setTranslationX(end * (1f - progress));
@@ -552,7 +550,7 @@ public class DaltaniaSideMenuView extends FrameLayout {
 
     public void setInteractiveProgress(float openProgress) {
         float clamped = Math.max(0f, Math.min(1f, openProgress));
-        float target = "right".equals(position) ? (float) widthPx : -(float) widthPx;
+        float target = "right".equals(position) ? widthPx : -widthPx;
         drawerPanel.setTranslationX(target * (1f - clamped));
         scrim.setAlpha(scrimOpacity * clamped);
     }
@@ -564,10 +562,8 @@ public class DaltaniaSideMenuView extends FrameLayout {
         if (wasOpen != settleOpen) {
             DaltaniaHapticService.tap(this);
         }
-        float current = "right".equals(position)
-                ? drawerPanel.getTranslationX()
-                : drawerPanel.getTranslationX();
-        float signed = "right".equals(position) ? widthPx : -(float) widthPx;
+        float current = drawerPanel.getTranslationX();
+        float signed = "right".equals(position) ? widthPx : -widthPx;
         float startProgress = 1f - Math.abs(current / signed);
         float endProgress = settleOpen ? 1 : 0;
         android.animation.ValueAnimator anim = android.animation.ValueAnimator.ofFloat(startProgress, endProgress)
