@@ -50,10 +50,10 @@ public class MainActivity extends BridgeActivity {
         DaltaniaQrLoginController.handleActivityResult(this, requestCode, resultCode, data);
     }
 
-    @Override
     /**
      * Syncs the FCM token once permission request 101 is granted.
      */
+    @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // grantResults can be empty when the request is cancelled, so the length is checked before

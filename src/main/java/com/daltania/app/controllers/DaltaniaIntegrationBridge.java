@@ -27,22 +27,22 @@ public final class DaltaniaIntegrationBridge {
     private DaltaniaIntegrationBridge() {}
 
     /** Register a handler for a message type; the last registration wins. */
-    public void register(String proType, Handler handler) {
-        if (proType == null || handler == null) return;
+    public void register(String messageType, Handler handler) {
+        if (messageType == null || handler == null) return;
         synchronized (lock) {
-            handlers.put(proType, handler);
+            handlers.put(messageType, handler);
         }
     }
 
     /** Dispatch a payload to its registered handler. Returns `true` if a
      *  handler was found and called. */
-    public boolean dispatch(String proType, JSONObject payload) {
-        if (proType == null) return false;
+    public boolean dispatch(String messageType, JSONObject payload) {
+        if (messageType == null) return false;
         final Handler h;
         // The handler is looked up under the lock but invoked outside it. A handler can therefore
         // call register or dispatch without deadlock, and it runs on the caller's thread.
         synchronized (lock) {
-            h = handlers.get(proType);
+            h = handlers.get(messageType);
         }
         if (h == null) return false;
         // The payload is passed through unchanged, including null.

@@ -42,14 +42,14 @@ public class DaltaniaPreviewController {
 
     // ─── Public API ────────────────────────────────────────────────────────
 
-    public static void open(String previewBtnKey, String domain, String previewToken) {
+    public static void open(String appId, String domain, String previewToken) {
         // A second open() while a session exists is ignored rather than replacing it.
         if (currentSession != null) return;
         if (domain == null || domain.isEmpty() || previewToken == null || previewToken.isEmpty()) return;
         Activity activity = DaltaniaAppController.getSharedActivity();
         ViewGroup rootView = DaltaniaAppController.getSharedRootView();
         if (activity == null || rootView == null) return;
-        currentSession = new PreviewSession(activity, rootView, previewBtnKey, domain, previewToken);
+        currentSession = new PreviewSession(activity, rootView, appId, domain, previewToken);
         currentSession.start();
     }
 
@@ -92,11 +92,10 @@ public class DaltaniaPreviewController {
         // Engage preview mode in memory and in prefs for the duration of the session;
         // `restoreHost()` puts both back to `hostPreviewModeBackup`.
         DaltaniaAppController.isPreviewMode = true;
-        Activity act = DaltaniaAppController.getSharedActivity();
-        if (act != null) {
+        if (a != null) {
             try {
                 SharedPreferences prefs =
-                    act.getSharedPreferences("DaltaniaPrefs", Context.MODE_PRIVATE);
+                    a.getSharedPreferences("DaltaniaPrefs", Context.MODE_PRIVATE);
                 prefs.edit().putBoolean("daltania.preview_mode", true).apply();
             } catch (Exception ignored) {}
         }

@@ -138,9 +138,9 @@ public class DaltaniaPreviewPillView extends FrameLayout {
         ValueAnimator a = ValueAnimator.ofInt(lp.width, targetWidth);
         a.setDuration(220);
         a.addUpdateListener(anim -> {
-            FrameLayout.LayoutParams l2 = (FrameLayout.LayoutParams) pillContainer.getLayoutParams();
-            l2.width = (int) anim.getAnimatedValue();
-            pillContainer.setLayoutParams(l2);
+            FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) pillContainer.getLayoutParams();
+            params.width = (int) anim.getAnimatedValue();
+            pillContainer.setLayoutParams(params);
         });
         a.start();
     }
