@@ -28,6 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
+import org.json.JSONObject;
+
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
@@ -79,6 +81,14 @@ public abstract class AppTestBase {
         launch(null);
         waitFor(() -> router() != null && !router().tabScreens.isEmpty());
         idle();
+        return router();
+    }
+
+    /** Remounts the app under another config, as a new config from the site would. */
+    protected DaltaniaRoutingController remount(JSONObject config) {
+        router().teardownAppLayout();
+        DaltaniaAppController.startMainAppPhase(activity, rootView(), config);
+        settle();
         return router();
     }
 

@@ -177,14 +177,12 @@ public class LaunchTest extends AppTestBase {
 
     @Test
     public void aDefaultTabOutOfRangeShowsNoTab() throws Exception {
-        DaltaniaRoutingController router = launchApp();
+        launchApp();
         JSONObject config = new JSONObject(DaltaniaAppController.globalConfig.toString());
         config.getJSONObject("bottom_navigation").put("default_index", "9");
         assertEquals(9, DaltaniaConfigService.parseDefaultBottomNavIndex(config));
-        router.teardownAppLayout();
-        DaltaniaAppController.startMainAppPhase(activity, rootView(), config);
-        idle();
-        assertEquals(-1, router().activeTabIndex);
-        for (DaltaniaScreenNode node : router().tabScreens) assertFalse(node.view.hasLoadedUrl);
+        DaltaniaRoutingController router = remount(config);
+        assertEquals(-1, router.activeTabIndex);
+        for (DaltaniaScreenNode node : router.tabScreens) assertFalse(node.view.hasLoadedUrl);
     }
 }

@@ -51,10 +51,7 @@ public class NavigationTest extends AppTestBase {
     private DaltaniaRoutingController remount(String navKey, Object value) throws Exception {
         JSONObject config = new JSONObject(DaltaniaAppController.globalConfig.toString());
         config.getJSONObject("bottom_navigation").put(navKey, value);
-        router().teardownAppLayout();
-        DaltaniaAppController.startMainAppPhase(activity, rootView(), config);
-        settle();
-        return router();
+        return remount(config);
     }
 
     @Test

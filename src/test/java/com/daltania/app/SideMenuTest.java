@@ -44,13 +44,6 @@ public class SideMenuTest extends AppTestBase {
         shadowOf(wv).getWebViewClient().onPageStarted(wv, url, null);
     }
 
-    private DaltaniaRoutingController remount(JSONObject config) {
-        router().teardownAppLayout();
-        DaltaniaAppController.startMainAppPhase(activity, rootView(), config);
-        settle();
-        return router();
-    }
-
     @Test
     public void theDrawerLoadsItsMenuFirstAndItsLinksGoThroughTheRouter() throws Exception {
         DaltaniaRoutingController router = launchApp();
