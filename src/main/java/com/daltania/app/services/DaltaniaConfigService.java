@@ -107,7 +107,8 @@ public final class DaltaniaConfigService {
         return isLight(bgColor) ? 0xFF374151 : 0xFF6B7280;
     }
 
-    private static boolean isLight(int color) {
+    /** Weighted luminance above one half: such a colour takes dark text and tints. */
+    public static boolean isLight(int color) {
         double lum = (0.2126 * Color.red(color) + 0.7152 * Color.green(color) + 0.0722 * Color.blue(color)) / 255.0;
         return lum > 0.5;
     }

@@ -455,10 +455,7 @@ public class DaltaniaLoadingScreenView {
     private static int adaptiveTextColor(int bgColor) {
         // Weighted luminance from 0 to 1 on the raw 0–255 channels. White gives 1.0, so dark text
         // #374151. Black gives 0, so light #F9FAFB. Pure green gives 0.7152, so dark text.
-        double lum = (0.2126 * Color.red(bgColor) / 255.0)
-                   + (0.7152 * Color.green(bgColor) / 255.0)
-                   + (0.0722 * Color.blue(bgColor) / 255.0);
-        return lum > 0.5 ? Color.parseColor("#374151") : Color.parseColor("#F9FAFB");
+        return DaltaniaConfigService.isLight(bgColor) ? Color.parseColor("#374151") : Color.parseColor("#F9FAFB");
     }
 
     private static int dpToPx(Activity activity, int dp) {
