@@ -32,7 +32,7 @@ public final class DaltaniaQrLoginController {
         String text = data != null ? data.getStringExtra("SCAN_RESULT") : null;
         DaltaniaRoutingController router = DaltaniaAppController.router;
         boolean siteLink = text != null && (text.startsWith("https://") || text.startsWith("http://"))
-                && router != null && !router.tabScreens.isEmpty() && !router.isExternalUrl(text);
+                && DaltaniaBridgeController.isOwnSitePage(text) && !router.tabScreens.isEmpty();
         if (siteLink) {
             router.handleUrlRouting(text, null);
             return;
